@@ -130,6 +130,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 
 	public GameScreen(MIDlet1 midlet)
 	{
+		this.midlet = midlet;
 		screenWidth = getWidth(); 
 		screenHeight = getHeight();
 		try {
@@ -1470,7 +1471,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 		ByteArrayOutputStream bao = null;
 		try {
 			hc = (HttpConnection) Connector
-					.open("http://203.0.113.10/studio/AVG/AVG_40/" + startChapterId + ".src",
+					.open(midlet.getAppProperty("Chapter-URL") + startChapterId + ".src",
 							Connector.READ, true);
 			in = hc.openInputStream();
 			bao = new ByteArrayOutputStream();
@@ -1623,7 +1624,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 		switch (savedMode) {
 		case 1:
 			buildPlaceList2();
-			if (choiceTable[1][0] + choiceTable[1][1] < listItems.length - 1) {
+			if (choiceTable[1][0] + choiceTable[1][1] > listItems.length - 1) {
 				if (listItems.length == 1) {
 					choiceIndex = choiceStart = 0;
 					break;
