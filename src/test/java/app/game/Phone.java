@@ -36,6 +36,7 @@ public class Phone {
 			game = new GameScreen(MIDlet1.instance);
 			Display.getDisplay(MIDlet1.instance).setCurrent(game);
 		}
+		game.frameDelay = 20;
 		waitFor("主菜单", new Check() {
 			public boolean ok() {
 				return game.screenState == 2;
@@ -63,17 +64,54 @@ public class Phone {
 		}
 	}
 
+	static boolean keysFree() {
+		return game.effectTimer == 0 && !game.threadBusy && !game.shakeActive && !game.threadRunning && !game.effectPending && !game.effectActive;
+	}
+
 	// 等到按键能被接受时再按
 	static void press(int... keys) throws Exception {
 		for (int k : keys) {
 			waitFor("可以按键", new Check() {
 				public boolean ok() throws Exception {
-					return game.effectTimer == 0 && !game.threadBusy && !game.shakeActive && !game.threadRunning && !game.effectPending && !game.effectActive;
+					return keysFree() && !game.pendingAdvance;
 				}
 			});
 			game.keyPressed(k);
 			Thread.sleep(50);
 		}
+	}
+
+	// 对话中按 5 翻页，直到条件成立
+	static void talkUntil(String what, Check c) throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		while (!c.ok()) {
+			Assert.assertTrue("等待超时：" + what, System.currentTimeMillis() < end);
+			if (game.talkMode && game.textDone && !game.pendingAdvance && keysFree()) {
+				Object text = get("dialogText");
+				Thread.sleep(30);
+				if (game.textDone && !game.pendingAdvance && text == get("dialogText") && !c.ok()) {
+					game.keyPressed(53);
+				}
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	static void talkUntilText(final String part) throws Exception {
+		talkUntil(part, new Check() {
+			public boolean ok() throws Exception {
+				return ((String) get("dialogText")).indexOf(part) >= 0;
+			}
+		});
+	}
+
+	// 对话结束，回到菜单或列表
+	static void talkUntilScene(final int sceneMode) throws Exception {
+		talkUntil("场景 " + sceneMode, new Check() {
+			public boolean ok() throws Exception {
+				return !game.talkMode && game.sceneMode == sceneMode && !game.pendingAdvance && keysFree();
+			}
+		});
 	}
 
 	static Object get(String name) throws Exception {
