@@ -1,6 +1,9 @@
 package app.game;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.Socket;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
@@ -118,5 +121,36 @@ public class Phone {
 		Field f = GameScreen.class.getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(game);
+	}
+
+	static Object call(String name, Class<?> type, Object arg) throws Exception {
+		Method m = GameScreen.class.getDeclaredMethod(name, type);
+		m.setAccessible(true);
+		return m.invoke(game, arg);
+	}
+
+	static Process server;
+
+	// 章节服务器的替身：README 中的命令，在 127.0.0.1:8000 提供 stubs/
+	static void startServer() throws Exception {
+		server = new ProcessBuilder("python3", "-m", "http.server", "8000", "--bind", "127.0.0.1").directory(new File("stubs")).start();
+		waitFor("章节服务器", new Check() {
+			public boolean ok() {
+				try {
+					new Socket("127.0.0.1", 8000).close();
+					return true;
+				} catch (Exception e) {
+					return false;
+				}
+			}
+		});
+	}
+
+	static void stopServer() throws Exception {
+		if (server != null) {
+			server.destroy();
+			server.waitFor();
+			server = null;
+		}
 	}
 }

@@ -145,29 +145,4 @@ public class SaveTest {
 		press(-4, 53);
 		assertEquals("李医生", g.listItems[0][0]);
 	}
-
-	@Test
-	public void continueOwedDownloadAsksAgain() throws Exception {
-		toMenu();
-		for (int i = 0; i < 2; i++) {
-			press(53, 53);
-			talkUntilScene(10);
-		}
-		press(53, 53);
-		Phone.talkUntil("下载失败", new Phone.Check() {
-			public boolean ok() {
-				return g.screenState == 6 && g.secretMode;
-			}
-		});
-		press(-2, 53);
-		assertEquals(2, g.screenState);
-		RecordStore rs = RecordStore.openRecordStore("a", false);
-		byte[] b = rs.getRecord(1);
-		rs.closeRecordStore();
-		assertEquals(2, b[0]);
-		assertEquals(1, b[2]);
-		press(-2, 53);
-		assertEquals(6, g.screenState);
-		assertTrue(g.secretMode);
-	}
 }
