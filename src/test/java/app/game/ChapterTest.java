@@ -30,12 +30,7 @@ public class ChapterTest {
 
 	// 第一章玩到 18 时，执行 op 33 2
 	void toChapterEnd() throws Exception {
-		press(53);
-		talkUntilScene(5);
-		press(53);
-		talkUntilScene(6);
-		press(48, 56, 48, 49);
-		talkUntilScene(10);
+		Phone.toMenu();
 		for (int i = 0; i < 2; i++) {
 			press(53, 53);
 			talkUntilScene(10);

@@ -123,6 +123,16 @@ public class Phone {
 		return f.get(game);
 	}
 
+	// 新游戏，选第一个回复，输入密码，到移动/调查菜单
+	static void toMenu() throws Exception {
+		press(53);
+		talkUntilScene(5);
+		press(53);
+		talkUntilScene(6);
+		press(48, 56, 48, 49);
+		talkUntilScene(10);
+	}
+
 	static Object call(String name, Class<?> type, Object arg) throws Exception {
 		Method m = GameScreen.class.getDeclaredMethod(name, type);
 		m.setAccessible(true);

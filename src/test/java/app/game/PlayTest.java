@@ -2,6 +2,7 @@ package app.game;
 
 import static app.game.Phone.get;
 import static app.game.Phone.press;
+import static app.game.Phone.toMenu;
 import static app.game.Phone.talkUntilScene;
 import static app.game.Phone.talkUntilText;
 import static org.junit.Assert.assertEquals;
@@ -27,20 +28,6 @@ public class PlayTest {
 
 	int var(int i) throws Exception {
 		return ((int[]) get("vars"))[i];
-	}
-
-	String text() throws Exception {
-		return (String) get("dialogText");
-	}
-
-	// 新游戏，选一个回复，输入密码，到移动/调查菜单
-	void toMenu() throws Exception {
-		press(53);
-		talkUntilScene(5);
-		press(53);
-		talkUntilScene(6);
-		press(48, 56, 48, 49);
-		talkUntilScene(10);
 	}
 
 	// 移动到列表中第 n 个地点

@@ -2,6 +2,7 @@ package app.game;
 
 import static app.game.Phone.get;
 import static app.game.Phone.press;
+import static app.game.Phone.toMenu;
 import static app.game.Phone.talkUntilScene;
 import static app.game.Phone.talkUntilText;
 import static org.junit.Assert.assertArrayEquals;
@@ -24,15 +25,6 @@ public class SaveTest {
 	@Before
 	public void setUp() throws Exception {
 		g = Phone.start();
-	}
-
-	void toMenu() throws Exception {
-		press(53);
-		talkUntilScene(5);
-		press(53);
-		talkUntilScene(6);
-		press(48, 56, 48, 49);
-		talkUntilScene(10);
 	}
 
 	void onMainMenu() {
