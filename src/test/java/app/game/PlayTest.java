@@ -44,6 +44,7 @@ public class PlayTest {
 	public void newGameStartsAtSegmentTwo() throws Exception {
 		press(53);
 		assertEquals(4, g.screenState);
+		assertEquals(90, g.textPos);
 		talkUntilText("深夜");
 		assertEquals(0, g.screenState);
 		assertEquals(8, var(15));
