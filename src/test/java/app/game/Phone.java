@@ -39,7 +39,7 @@ public class Phone {
 			game = new GameScreen(MIDlet1.instance);
 			Display.getDisplay(MIDlet1.instance).setCurrent(game);
 		}
-		game.frameDelay = 20;
+		game.frameDelay = 20;// 画面节奏加快，测试跑得快些
 		waitFor("主菜单", new Check() {
 			public boolean ok() {
 				return game.screenState == 2;
