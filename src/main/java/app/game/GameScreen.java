@@ -1491,6 +1491,13 @@ public class GameScreen extends FullCanvas implements Runnable{
 			in.close();
 			hc.close();
 		} catch (IOException e) {
+			try {// 出错时也关闭连接
+				if (in != null)
+					in.close();
+				if (hc != null)
+					hc.close();
+			} catch (IOException e1) {
+			}
 			return false;
 		}
 		return true;
@@ -1531,7 +1538,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 			vars[x] += y;
 			if (vars[17] >= 24) {
 				vars[16]++;
-				vars[x] = vars[17] % 24;
+				vars[17] = vars[17] % 24;
 			}
 		} catch (IOException e) {
 		}
@@ -3334,7 +3341,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 		int[] i = new int[2];
 		int pos = 0;
 		int windowSize = 4095;
-		int j = (b[0] & 0x00FF) | (b[1] << 8);
+		int j = (b[0] & 0x00FF) | ((b[1] & 0x00FF) << 8);
 		byte[] out = new byte[j + 32];
 		i[0] = i[0] + 2;
 		while (pos < j) {

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import org.junit.Before;
@@ -80,7 +81,7 @@ public class PlayTest {
 		assertTrue(g.charsPerLine < g.lineEnd);
 		Phone.waitFor("第一页", new Phone.Check() {
 			public boolean ok() {
-				return g.textDone;
+				return g.textDone && g.charTimer == g.lineEnd;
 			}
 		});
 		int page = g.lineEnd;
@@ -242,6 +243,19 @@ public class PlayTest {
 		assertEquals(0, g.listItems.length);
 		press(53);
 		assertEquals(13, g.sceneMode);
+	}
+
+	@Test
+	public void addAfterMidnightRollsTheHourOver() throws Exception {
+		toMenu();
+		int[] vars = (int[]) get("vars");
+		int day = vars[16], four = vars[4];
+		vars[17] = 25;// 旅行后已过 24 时
+		g.script = new ByteArrayInputStream(new byte[] { 4, 1 });
+		Phone.call("runScriptOp", int.class, 36);
+		assertEquals(1, vars[17]);
+		assertEquals(day + 1, vars[16]);
+		assertEquals(four + 1, vars[4]);
 	}
 
 	@Test
