@@ -39,14 +39,14 @@ public class GameScreen extends FullCanvas implements Runnable{
 	int choiceStart;//列表中第一个显示的选项
 	int choiceIndex;//选项
 	int cursor = 0;//光标
-	String chapterNames[];
-	int chapterInfo[][];
-	String clueNames[];
-	int clueFlags[];
+	String placeNames[];
+	int placeInfo[][];
+	String personNames[];
+	int personFlags[];
 	int talkLinks[][][];
-	int clueRefs[][];
-	String suspectNames[];
-	int suspectInfo[][];
+	int placePeople[][];
+	String topicNames[];
+	int topicInfo[][];
 	int screenState;//记住当前屏幕的状态
 	int screenWidth, screenHeight;//得到屏幕的宽度和高度
 	String listItems[][];//列表记录的内容
@@ -55,8 +55,8 @@ public class GameScreen extends FullCanvas implements Runnable{
 	int transitionMode = 1;
 	String itemNames[];
 	int itemInfo[][];
-	String itemTexts[][];
-	int itemFlags[];
+	String clueTexts[][];
+	int clueFlags[];
 	boolean pendingAdvance = false;//是否继续执行剧本
 	final String menuItems[] = {"新游戏", "继续游戏", "游戏帮助", "游戏相关", "退出游戏"};
 	int scriptOffsets[];
@@ -84,7 +84,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 	int choiceTable[][] = new int[2][2];
 	boolean travelling = false;
 	int spareCount = 0;
-	int sleepSeconds;
+	int pauseTime;//暂停时间，单位 60 毫秒
 	boolean threadBusy = false;//线程忙否
 	int threadMode = 1;
 	boolean noSaves = false;//无游戏存档
@@ -94,25 +94,25 @@ public class GameScreen extends FullCanvas implements Runnable{
 	int prevMode;
 	boolean doneSaving = false;//已经保存过了
 	private int vars[];
-	String chapterNameTable[];
-	String clueNameTable[];
-	String suspectNameTable[];
+	String placeNameTable[];
+	String personNameTable[];
+	String topicNameTable[];
 	String itemNameTable[];
-	String itemTextTable[][];
+	String clueTextTable[][];
 	MIDlet1 midlet;
 	Image animImage;
 	int animFrameEnds[];//动画帧
 	int animRects[][][];// 动画矩形
 	int animIndex; // 动画计数器
 	InputStream resourceIn;
-	InputStream saveIn;
-	short savedAnimCursor;
+	InputStream chapterAnimIn;//下载的章节动画包
+	short savedTabCursor;//打开线索/物品分页前的光标
 	int prevCursor;
 	short chapter;
 	short storyFlag;//故事标志
-	short saveFlag;
+	short downloadPending;//章节资源包还没下载
 	byte blinkFrame = 0;   // 用于光标闪烁动画(0-2)
-	boolean secretMode = false;
+	boolean askDownload = false;//询问是否继续下载资源包
 	boolean threadRunning = false;
 	
 	String aboutText[] = { "", "产品：重案现场", "版本1.0", "版权所属：", "示例游戏", "开发公司", "", "", "公司网站：", "www.studio.example",
@@ -194,7 +194,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 			drawIntro(g);
 			break;
 		case 2: // 主菜单
-			drawSplash(g);
+			drawMainMenu(g);
 			break;
 		case 3: // 游戏帮助
 			drawHelp(g);
@@ -206,11 +206,11 @@ public class GameScreen extends FullCanvas implements Runnable{
 			drawAbout(g);
 			break;
 		case 6: // 资源包下载
-			if (!secretMode) {
+			if (!askDownload) {
 				drawLoading(g, false);
 				break;
 			}
-			drawSaveConfirm(g);
+			drawDownloadConfirm(g);
 			break;
 		default:
 			break;
@@ -246,7 +246,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 	}
 
 	// 询问是否继续下载资源包
-	private void drawSaveConfirm(Graphics g) {
+	private void drawDownloadConfirm(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		g.setColor(0xFFFFFF);
@@ -263,7 +263,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 			if (effectTimer == 15) {
 				effectPending = false;
 				vars[17] += 2;
-				loadBackground(chapterInfo[vars[2]][0]);
+				loadBackground(placeInfo[vars[2]][0]);
 				if (vars[17] >= 18) {
 					travelling = false;
 					gotoScript(0xff);
@@ -290,7 +290,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 				effectPending = false;
 				if (chapter == 1) {
 					if (fromSave) {
-						loadBackground(chapterInfo[vars[2]][0]);
+						loadBackground(placeInfo[vars[2]][0]);
 						cursor = 0;
 						talkMode = false;
 						pendingAdvance = false;
@@ -303,7 +303,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 					if (storyFlag == 1) {
 						gotoScript(2);
 					} else {
-						loadBackground(chapterInfo[vars[2]][0]);
+						loadBackground(placeInfo[vars[2]][0]);
 						cursor = 0;
 						talkMode = false;
 						pendingAdvance = false;
@@ -390,10 +390,10 @@ public class GameScreen extends FullCanvas implements Runnable{
 		}
 
 		if (travelling) {
-			if ((effectTimer == 15) && (chapterInfo[vars[2]][1] != 0)) {
+			if ((effectTimer == 15) && (placeInfo[vars[2]][1] != 0)) {
 				dialogText = "";
-				int j = chapterInfo[vars[2]][1];
-				chapterInfo[vars[2]][1] = 0;
+				int j = placeInfo[vars[2]][1];
+				placeInfo[vars[2]][1] = 0;
 				travelling = false;
 				effectActive = false;
 				gotoScript(j);
@@ -443,7 +443,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 		}
 	}
 
-	private void handleSubMenuKey(int keyCode) {
+	private void handleAboutKey(int keyCode) {
 		switch (keyCode) {
 		case -7:
 			cursor = 3;
@@ -514,17 +514,17 @@ public class GameScreen extends FullCanvas implements Runnable{
 						chapter = (short) b[0];
 						if (( b[0] > 1) && (b[2] == 1)) {
 							screenState = 6;
-							saveFlag = 1;
+							downloadPending = 1;
 							refreshScreen();
 							if (downloadScript(b[0])) {
-								saveFlag = 0;
+								downloadPending = 0;
 								storyFlag = 1;
 								startChapter(false);
 								saveGameData();
 								effectPending = true;
 							} else {
 								cursor = 0;
-								secretMode = true;
+								askDownload = true;
 							}
 							rs.closeRecordStore();
 							return;
@@ -577,7 +577,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 		serviceRepaints();
 	}
 
-	private void drawSplash(Graphics g)
+	private void drawMainMenu(Graphics g)
 	{
 		g.drawImage(background,0,0,0);
 		g.setColor(0xFFFFFF);
@@ -711,10 +711,10 @@ public class GameScreen extends FullCanvas implements Runnable{
 			drawItemScene(g);
 			break;
 		case 5:
-			drawTalkLine(g);
+			drawChoices(g);
 			break;
 		case 6:
-			drawNameInput(g);
+			drawPasswordInput(g);
 			break;
 		case 7:
 			drawClueView(g);
@@ -825,7 +825,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 	}
 
 	// 密码输入画面
-	private void drawNameInput(Graphics g) {
+	private void drawPasswordInput(Graphics g) {
 		drawMoveTabs(g);
 		setDefaultFont(g);
 		g.setColor(0xFFFFFF);
@@ -835,14 +835,14 @@ public class GameScreen extends FullCanvas implements Runnable{
 		}
 	}
 
-	private void drawTalkLine(Graphics g) {
-		drawPlaceList(g);
+	private void drawChoices(Graphics g) {
+		drawList(g);
 		g.setColor(0xFFFFFF);
 		g.drawString(dialogText + "", screenWidth / 2, screenHeight * 6 / 8, 17);
-		drawTalkArrows(g);
+		drawListArrows(g);
 	}
 
-	private void drawTalkArrows(Graphics g) {
+	private void drawListArrows(Graphics g) {
 		if ((choiceIndex == 0) && (choiceStart == 0)) {
 			drawArrow(g, 2);
 		} else if (choiceIndex + choiceStart + 1 == listItems.length) {
@@ -931,11 +931,11 @@ public class GameScreen extends FullCanvas implements Runnable{
 			drawMessage(g, "无法交谈");
 			return;
 		}
-		drawPlaceList(g);
+		drawList(g);
 		if (listItems.length < 2) {
 			return;
 		}
-		drawTalkArrows(g);
+		drawListArrows(g);
 	}
 
 	private void drawTalkTab(Graphics g) {
@@ -958,11 +958,11 @@ public class GameScreen extends FullCanvas implements Runnable{
 			drawMessage(g, "这里没有人");
 			return;
 		}
-		drawPlaceList(g);
+		drawList(g);
 		if (listItems.length < 2) {
 			return;
 		}
-		drawTalkArrows(g);
+		drawListArrows(g);
 	}
 
 	private void drawMoveScene(Graphics g) {
@@ -971,14 +971,14 @@ public class GameScreen extends FullCanvas implements Runnable{
 			drawMessage(g, "没有可移动的地点");
 			return;
 		}
-		drawPlaceList(g);
+		drawList(g);
 		if (listItems.length < 2) {
 			return;
 		}
-		drawTalkArrows(g);
+		drawListArrows(g);
 	}
 
-	private void drawPlaceList(Graphics g) {
+	private void drawList(Graphics g) {
 		setDefaultFont(g);
 		if (listItems.length < 2) {
 			g.setColor(0);
@@ -1213,7 +1213,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 		if(threadMode == 2)
 		{
 			try {
-				Thread.sleep(sleepSeconds * 60);
+				Thread.sleep(pauseTime * 60);
 			} catch (InterruptedException e) {}
 			threadBusy = false;
 			threadMode = 1;
@@ -1252,7 +1252,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 			try {
 				vars[2] = script.read();
 				if (vars[2] != 0) {
-					loadBackground(chapterInfo[vars[2]][0]);
+					loadBackground(placeInfo[vars[2]][0]);
 					break;
 				}
 				background = null;
@@ -1273,35 +1273,35 @@ public class GameScreen extends FullCanvas implements Runnable{
 			break;
 
 		case 23:
-			setSuspectName();
+			setPlace();
 			break;
 
 		case 24:
-			setTalkFlag();
+			setPlaceEvent();
 			break;
 
 		case 25:
-			setClueName();
+			setPerson();
 			break;
 
 		case 26:
-			addNote();
+			addPerson();
 			break;
 
 		case 27:
-			removeNote();
+			removePerson();
 			break;
 
 		case 28:
-			addClue();
+			addTopic();
 			break;
 
 		case 29:
-			setSuspect();
+			setClue();
 			break;
 
 		case 30:
-			clearSuspect();
+			clearClue();
 			break;
 
 		case 31:
@@ -1345,7 +1345,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 		}
 
 		case 41:
-			loadClueScene();
+			loadChoices();
 			break;
 
 		case 45:
@@ -1373,14 +1373,14 @@ public class GameScreen extends FullCanvas implements Runnable{
 			break;
 
 		case 52:
-			removeClue();
+			removeTopic();
 			break;
 
 		case 53: {
 			try {
 				int id = script.read();
 				int value = script.read();
-				itemFlags[id] = value;
+				clueFlags[id] = value;
 			} catch (IOException e) {
 			}
 			break;
@@ -1399,10 +1399,10 @@ public class GameScreen extends FullCanvas implements Runnable{
 		case 55: { // 清空一个地点
 			try {
 				int loc = script.read();
-				chapterNames[loc] = "";
-				chapterInfo[loc] = new int[2];
+				placeNames[loc] = "";
+				placeInfo[loc] = new int[2];
 				talkLinks[loc] = new int[15][10];
-				clueRefs[loc] = new int[10];
+				placePeople[loc] = new int[10];
 			} catch (IOException e) {
 			}
 			break;
@@ -1437,7 +1437,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 	// 进入下一章节，需要下载资源包
 	private void nextChapter() {
 		try {
-			secretMode = false;
+			askDownload = false;
 			chapter = (short) script.read();
 			storyFlag = 1;
 			pendingAdvance = false;
@@ -1445,19 +1445,19 @@ public class GameScreen extends FullCanvas implements Runnable{
 			background = null;
 			textPos = 0;
 			resetGameState();
-			saveFlag = 1;
+			downloadPending = 1;
 			saveGameData();
 			releaseResources();
 			refreshScreen();
 			if (downloadScript(chapter)) {
-				saveFlag = 0;
+				downloadPending = 0;
 				storyFlag = 1;
 				startChapter(false);
 				saveGameData();
 				effectPending = true;
 			} else {
 				cursor = 0;
-				secretMode = true;
+				askDownload = true;
 			}
 			repaint();
 			serviceRepaints();
@@ -1557,7 +1557,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 			int frameCount = script.read();
 			InputStream is;
 			if (animId > 10) {
-				is = saveIn;
+				is = chapterAnimIn;
 				animId -= 10;
 			} else {
 				is = resourceIn;
@@ -1601,17 +1601,17 @@ public class GameScreen extends FullCanvas implements Runnable{
 		loadingFlag = false;
 	}
 
-	private void removeClue() {
+	private void removeTopic() {
 		try {
 			int placeId = script.read();
 			int peopleId = script.read();
-			int clueId = script.read();
+			int topicId = script.read();
 
 			for (int i = 0; i < talkLinks[placeId][peopleId].length; i++) {
-				if (talkLinks[placeId][peopleId][i] == clueId) {
+				if (talkLinks[placeId][peopleId][i] == topicId) {
 					talkLinks[placeId][peopleId][i] = 0;
-					suspectNames[clueId] = "";
-					suspectInfo[clueId][1] = suspectInfo[clueId][0] = 0;
+					topicNames[topicId] = "";
+					topicInfo[topicId][1] = topicInfo[topicId][0] = 0;
 					return;
 				}
 			}
@@ -1630,7 +1630,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 		animImage = null;
 		switch (savedMode) {
 		case 1:
-			buildPlaceList2();
+			buildPeopleList();
 			if (choiceTable[1][0] + choiceTable[1][1] > listItems.length - 1) {
 				if (listItems.length == 1) {
 					choiceIndex = choiceStart = 0;
@@ -1640,33 +1640,33 @@ public class GameScreen extends FullCanvas implements Runnable{
 			}
 			break;
 		case 2:
-			buildItemList();
+			buildTopicList();
 			choiceStart = choiceTable[1][0];
 			choiceIndex = choiceTable[1][1];
 			break;
 		case 3:
-			buildTalkList();
+			buildClueList();
 			if (savedCursor >= this.listItems.length)
 				cursor = (listItems.length - 1);
 			else
 				cursor = savedCursor;
 			break;
 		case 4:
-			buildClueList();
+			buildItemList();
 			if (savedCursor >= this.listItems.length)
 				cursor = (listItems.length - 1);
 			else
 				cursor = savedCursor;
 			break;
 		case 7:
-			buildTalkList();
+			buildClueList();
 			if (savedCursor >= this.listItems.length)
 				cursor = (listItems.length - 1);
 			else
 				cursor = savedCursor;
 			break;
 		case 8:
-			buildClueList();
+			buildItemList();
 			if (savedCursor >= this.listItems.length)
 				cursor = (listItems.length - 1);
 			else
@@ -1686,7 +1686,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 			textColor = script.read();
 			int speaker = script.read();
 			if (speaker != 0xff) {
-				speakerName = clueNames[speaker];
+				speakerName = personNames[speaker];
 			} else {
 				speakerName = "";
 			}
@@ -1764,13 +1764,13 @@ public class GameScreen extends FullCanvas implements Runnable{
 	}
 
 	// 加载回复选项
-	private void loadClueScene() {
+	private void loadChoices() {
 		try {
 			listItems = new String[script.read()][2];
 			textColor = script.read();
 			int speaker = script.read();
 			if (speaker != 0xff) {
-				speakerName = clueNames[speaker];
+				speakerName = personNames[speaker];
 			} else {
 				speakerName = "";
 			}
@@ -1793,7 +1793,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 	// 跳转脚本
 	private void jumpScript() {
 		try {
-			savedState();
+			saveListState();
 			dialogText = "";
 			speakerName = "";
 			int pos = script.read();
@@ -1825,51 +1825,51 @@ public class GameScreen extends FullCanvas implements Runnable{
 		}
 	}
 
-	private void clearSuspect() {
+	private void clearClue() {
 		try {
 			int id = script.read();
-			itemTexts[id][0] = "";
-			itemTexts[id][1] = "";
-			itemFlags[id] = 0;
+			clueTexts[id][0] = "";
+			clueTexts[id][1] = "";
+			clueFlags[id] = 0;
 		} catch (IOException e) {
 		}
 	}
 
-	private void setSuspect() {
+	private void setClue() {
 		try {
 			int id = script.read();
-			itemTexts[id][0] = itemTextTable[id][0];
-			itemTexts[id][1] = itemTextTable[id][1];
-			itemFlags[id] = script.read();
+			clueTexts[id][0] = clueTextTable[id][0];
+			clueTexts[id][1] = clueTextTable[id][1];
+			clueFlags[id] = script.read();
 		} catch (IOException e) {
 		}
 	}
 
-	private void savedState() {
+	private void saveListState() {
 		savedMode = sceneMode;
 		choiceTable[1][0] = choiceStart;
 		choiceTable[1][1] = choiceIndex;
 		savedCursor = cursor;
 	}
 
-	// 添加线索
-	private void addClue() {
+	// 添加话题
+	private void addTopic() {
 		try {
 			int pos = script.read();
 			int key = script.read();
-			int value = script.read();
-			int clue = script.read();
+			int topic = script.read();
+			int segment = script.read();
 			for (int j = 0; j < talkLinks[0][0].length; j++) {
-				if (talkLinks[pos][key][j] == value) {
+				if (talkLinks[pos][key][j] == topic) {
 					return;
 				}
 			}
-			suspectNames[value] = suspectNameTable[value];
-			suspectInfo[value][0] = clue;
-			suspectInfo[value][1] = 1;
+			topicNames[topic] = topicNameTable[topic];
+			topicInfo[topic][0] = segment;
+			topicInfo[topic][1] = 1;
 			for (int j = 0; j < talkLinks[0][0].length; j++) {
 				if (talkLinks[pos][key][j] == 0) {
-					talkLinks[pos][key][j] = value;
+					talkLinks[pos][key][j] = topic;
 					return;
 				}
 			}
@@ -1877,35 +1877,35 @@ public class GameScreen extends FullCanvas implements Runnable{
 		}
 	}
 
-	private void removeNote() {
+	private void removePerson() {
 		try {
 			int pos = script.read();
-			int clue = script.read();
-			for (int j = 0; j < clueRefs[0].length; j++) {
-				if (clueRefs[pos][j] == clue) {
-					clueRefs[pos][j] = 0;
+			int person = script.read();
+			for (int j = 0; j < placePeople[0].length; j++) {
+				if (placePeople[pos][j] == person) {
+					placePeople[pos][j] = 0;
 					break;
 				}
 			}
-			for (int j = 0; j < talkLinks[pos][clue].length; j++) {
-				talkLinks[pos][clue][j] = 0;
+			for (int j = 0; j < talkLinks[pos][person].length; j++) {
+				talkLinks[pos][person][j] = 0;
 			}
 		} catch (IOException e) {
 		}
 	}
 
-	private void addNote() {
+	private void addPerson() {
 		try {
 			int pos = script.read();
-			int clue = script.read();
-			for (int j = 0; j < clueRefs[0].length; j++) {
-				if (clueRefs[pos][j] == clue) {
+			int person = script.read();
+			for (int j = 0; j < placePeople[0].length; j++) {
+				if (placePeople[pos][j] == person) {
 					return;
 				}
 			}
-			for (int j = 0; j < clueRefs[0].length; j++) {
-				if (clueRefs[pos][j] == 0) {
-					clueRefs[pos][j] = clue;
+			for (int j = 0; j < placePeople[0].length; j++) {
+				if (placePeople[pos][j] == 0) {
+					placePeople[pos][j] = person;
 					return;
 				}
 			}
@@ -1913,31 +1913,31 @@ public class GameScreen extends FullCanvas implements Runnable{
 		}
 	}
 
-	private void setClueName() {
+	private void setPerson() {
 		try {
 			int id = script.read();
-			clueNames[id] = clueNameTable[id];
-			clueFlags[id] = script.read();
+			personNames[id] = personNameTable[id];
+			personFlags[id] = script.read();
 		} catch (IOException e) {
 		}
 	}
 
-	private void setTalkFlag() {
+	private void setPlaceEvent() {
 		try {
 			int loc = script.read();
-			chapterInfo[loc][1] = script.read();
+			placeInfo[loc][1] = script.read();
 		} catch (IOException e) {
 		}
 	}
 
-	private void setSuspectName() {
+	private void setPlace() {
 		try {
 			int loc = script.read();
-			chapterNames[loc] = chapterNameTable[loc];
-			chapterInfo[loc][0] = script.read();
-			chapterInfo[loc][1] = script.read();
-			if (chapterInfo[loc][1] == 0xFF) {
-				chapterInfo[loc][1] = 0;
+			placeNames[loc] = placeNameTable[loc];
+			placeInfo[loc][0] = script.read();
+			placeInfo[loc][1] = script.read();
+			if (placeInfo[loc][1] == 0xFF) {
+				placeInfo[loc][1] = 0;
 			}
 		} catch (IOException e) {
 		}
@@ -1946,7 +1946,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 	// 等待一段时间后继续执行剧本
 	private void startTimer() {
 		try {
-			sleepSeconds = script.read();
+			pauseTime = script.read();
 			pendingAdvance = false;
 			threadBusy = true;
 			threadMode = 2;
@@ -2003,7 +2003,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 
 	private void gotoScript(int gotoPos) {// 跳到剧本中编号为gotoPos的段落
 		try {
-			savedState();
+			saveListState();
 			script.reset();
 			textPos = 0;
 			dialogText = "";
@@ -2029,10 +2029,10 @@ public class GameScreen extends FullCanvas implements Runnable{
 			handleMainMenuKey(keyCode);
 			return;
 		case 3:
-			handleIntroKey(keyCode);
+			handleHelpKey(keyCode);
 			return;
 		case 5:
-			handleSubMenuKey(keyCode);
+			handleAboutKey(keyCode);
 			return;
 		case 6:
 			handleDownloadKey(keyCode);
@@ -2043,22 +2043,22 @@ public class GameScreen extends FullCanvas implements Runnable{
 	}
 
 	private void handleDownloadKey(int keyCode) {
-		if (secretMode) {
+		if (askDownload) {
 			switch (keyCode) {
 			case -6:
 			case 53:
 				if (cursor == 0) {
-					secretMode = false;
+					askDownload = false;
 					refreshScreen();
 					if (downloadScript(chapter)) {
-						saveFlag = 0;
+						downloadPending = 0;
 						storyFlag = 1;
 						startChapter(false);
 						saveGameData();
 						effectPending = true;
 					} else {
 						cursor = 0;
-						secretMode = true;
+						askDownload = true;
 					}
 					break;
 				}
@@ -2089,7 +2089,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 	}
 
 	// 帮助画面的按键
-	private void handleIntroKey(int keyCode) {
+	private void handleHelpKey(int keyCode) {
 		switch (keyCode) {
 		case -7:
 			cursor = 2;
@@ -2151,41 +2151,41 @@ public class GameScreen extends FullCanvas implements Runnable{
 
 	private void resetGameState() {
 		background = null;
-		chapterNames = new String[15];
-		clueNames = new String[15];
-		suspectNames = new String[100];
+		placeNames = new String[15];
+		personNames = new String[15];
+		topicNames = new String[100];
 		itemNames = new String[20];
-		itemTexts = new String[20][2];
-		for (int i = 0; i < chapterNames.length; i++) {
-			chapterNames[i] = "";
+		clueTexts = new String[20][2];
+		for (int i = 0; i < placeNames.length; i++) {
+			placeNames[i] = "";
 		}
-		for (int i = 0; i < clueNames.length; i++) {
-			clueNames[i] = "";
+		for (int i = 0; i < personNames.length; i++) {
+			personNames[i] = "";
 		}
-		for (int i = 0; i < suspectNames.length; i++) {
-			suspectNames[i] = "";
+		for (int i = 0; i < topicNames.length; i++) {
+			topicNames[i] = "";
 		}
 		for (int i = 0; i < itemNames.length; i++) {
 			itemNames[i] = "";
 		}
-		for (int i = 0; i < itemTexts.length; i++) {
-			for (int j = 0; j < itemTexts[0].length; j++) {
-				itemTexts[i][j] = "";
+		for (int i = 0; i < clueTexts.length; i++) {
+			for (int j = 0; j < clueTexts[0].length; j++) {
+				clueTexts[i][j] = "";
 			}
 		}
-		chapterInfo = new int[15][2];
+		placeInfo = new int[15][2];
 		talkLinks = new int[15][15][6];
-		clueRefs = new int[15][10];
-		clueFlags = new int[15];
-		suspectInfo = new int[100][2];
+		placePeople = new int[15][10];
+		personFlags = new int[15];
+		topicInfo = new int[100][2];
 		itemInfo = new int[20][2];
-		itemFlags = new int[20];
+		clueFlags = new int[20];
 		vars = new int[20];
-		chapterNameTable = new String[15];
-		clueNameTable = new String[15];
-		suspectNameTable = new String[100];
+		placeNameTable = new String[15];
+		personNameTable = new String[15];
+		topicNameTable = new String[100];
 		itemNameTable = new String[20];
-		itemTextTable = new String[20][2];
+		clueTextTable = new String[20][2];
 		dialogText = "";
 		speakerName = "";
 	}
@@ -2264,7 +2264,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 				RecordStore rs = RecordStore.openRecordStore("b", true);
 				b = rs.getRecord(2);
 				b = decompressLz(b);
-				saveIn = new ByteArrayInputStream(b);// 装入下载的资源
+				chapterAnimIn = new ByteArrayInputStream(b);// 装入下载的资源
 				rs.closeRecordStore();
 			} catch (RecordStoreException e) {
 			}
@@ -2287,23 +2287,23 @@ public class GameScreen extends FullCanvas implements Runnable{
 
 				case 28:
 					index = script.read();
-					suspectNameTable[index] = scriptReader.readUTF();
+					topicNameTable[index] = scriptReader.readUTF();
 					break;
 
 				case 23:
 					index = script.read();
-					chapterNameTable[index] = scriptReader.readUTF();
+					placeNameTable[index] = scriptReader.readUTF();
 					break;
 
 				case 25:
 					index = script.read();
-					clueNameTable[index] = scriptReader.readUTF();
+					personNameTable[index] = scriptReader.readUTF();
 					break;
 
 				case 29:
 					index = script.read();
-					itemTextTable[index][0] = scriptReader.readUTF();
-					itemTextTable[index][1] = scriptReader.readUTF();
+					clueTextTable[index][0] = scriptReader.readUTF();
+					clueTextTable[index][1] = scriptReader.readUTF();
 					break;
 
 				case 45:
@@ -2323,10 +2323,10 @@ public class GameScreen extends FullCanvas implements Runnable{
 		byte[] b = new byte[1830];
 		b[i++] = (byte) chapter;
 		b[i++] = (byte) storyFlag;
-		b[i++] = (byte) saveFlag;
-		for (int j = 0; j < chapterInfo.length; j++) {
-			for (int k = 0; k < chapterInfo[0].length; k++) {
-				b[i++] = (byte) chapterInfo[j][k];
+		b[i++] = (byte) downloadPending;
+		for (int j = 0; j < placeInfo.length; j++) {
+			for (int k = 0; k < placeInfo[0].length; k++) {
+				b[i++] = (byte) placeInfo[j][k];
 			}
 		}
 		for (int j = 0; j < talkLinks.length; j++) {
@@ -2336,16 +2336,16 @@ public class GameScreen extends FullCanvas implements Runnable{
 				}
 			}
 		}
-		for (int j = 0; j < clueRefs.length; j++) {
-			for (int k = 0; k < clueRefs[0].length; k++) {
-				b[i++] = (byte) clueRefs[j][k];
+		for (int j = 0; j < placePeople.length; j++) {
+			for (int k = 0; k < placePeople[0].length; k++) {
+				b[i++] = (byte) placePeople[j][k];
 			}
 		}
-		for (int j = 0; j < clueFlags.length; j++)
-			b[i++] = (byte) clueFlags[j];
-		for (int j = 0; j < suspectInfo.length; j++) {
-			for (int k = 0; k < suspectInfo[0].length; k++) {
-				b[i++] = (byte) suspectInfo[j][k];
+		for (int j = 0; j < personFlags.length; j++)
+			b[i++] = (byte) personFlags[j];
+		for (int j = 0; j < topicInfo.length; j++) {
+			for (int k = 0; k < topicInfo[0].length; k++) {
+				b[i++] = (byte) topicInfo[j][k];
 			}
 		}
 		for (int j = 0; j < itemInfo.length; j++) {
@@ -2353,8 +2353,8 @@ public class GameScreen extends FullCanvas implements Runnable{
 				b[i++] = (byte) itemInfo[j][k];
 			}
 		}
-		for (int j = 0; j < itemFlags.length; j++) {
-			b[i++] = (byte) itemFlags[j];
+		for (int j = 0; j < clueFlags.length; j++) {
+			b[i++] = (byte) clueFlags[j];
 		}
 		for (int j = 0; j < vars.length; j++) {
 			b[i++] = (byte) vars[j];
@@ -2393,10 +2393,10 @@ public class GameScreen extends FullCanvas implements Runnable{
 			int sb = 0;
 			chapter = (short) b[sb++];
 			storyFlag = (short) b[sb++];
-			saveFlag = (short) b[sb++];
-			for (int j = 0; j < chapterInfo.length; j++) {
-				for (int k = 0; k < chapterInfo[0].length; k++) {
-					chapterInfo[j][k] = (b[sb++] + 256) % 256;
+			downloadPending = (short) b[sb++];
+			for (int j = 0; j < placeInfo.length; j++) {
+				for (int k = 0; k < placeInfo[0].length; k++) {
+					placeInfo[j][k] = (b[sb++] + 256) % 256;
 				}
 			}
 			for (int j = 0; j < talkLinks.length; j++) {
@@ -2406,16 +2406,16 @@ public class GameScreen extends FullCanvas implements Runnable{
 					}
 				}
 			}
-			for (int j = 0; j < clueRefs.length; j++) {
-				for (int k = 0; k < clueRefs[0].length; k++) {
-					clueRefs[j][k] = (b[sb++] + 256) % 256;
+			for (int j = 0; j < placePeople.length; j++) {
+				for (int k = 0; k < placePeople[0].length; k++) {
+					placePeople[j][k] = (b[sb++] + 256) % 256;
 				}
 			}
-			for (int j = 0; j < clueFlags.length; j++)
-				clueFlags[j] = (b[sb++] + 256) % 256;
-			for (int j = 0; j < suspectInfo.length; j++) {
-				for (int k = 0; k < suspectInfo[0].length; k++) {
-					suspectInfo[j][k] = (b[sb++] + 256) % 256;
+			for (int j = 0; j < personFlags.length; j++)
+				personFlags[j] = (b[sb++] + 256) % 256;
+			for (int j = 0; j < topicInfo.length; j++) {
+				for (int k = 0; k < topicInfo[0].length; k++) {
+					topicInfo[j][k] = (b[sb++] + 256) % 256;
 				}
 			}
 			for (int j = 0; j < itemInfo.length; j++) {
@@ -2423,8 +2423,8 @@ public class GameScreen extends FullCanvas implements Runnable{
 					itemInfo[j][k] = (b[sb++] + 256) % 256;
 				}
 			}
-			for (int j = 0; j < itemFlags.length; j++) {
-				itemFlags[j] = (b[sb++] + 256) % 256;
+			for (int j = 0; j < clueFlags.length; j++) {
+				clueFlags[j] = (b[sb++] + 256) % 256;
 			}
 			for (int j = 0; j < vars.length; j++) {
 				vars[j] = (b[sb++] + 256) % 256;
@@ -2439,19 +2439,19 @@ public class GameScreen extends FullCanvas implements Runnable{
 	}
 
 	private void applySaveData() {
-		for (int x = 0; x < chapterInfo.length; x++) {
-			if (chapterInfo[x][0] != 0) {
-				chapterNames[x] = chapterNameTable[x];
+		for (int x = 0; x < placeInfo.length; x++) {
+			if (placeInfo[x][0] != 0) {
+				placeNames[x] = placeNameTable[x];
 			}
 		}
-		for (int x = 0; x < clueFlags.length; x++) {
-			if (clueFlags[x] != 0) {
-				clueNames[x] = clueNameTable[x];
+		for (int x = 0; x < personFlags.length; x++) {
+			if (personFlags[x] != 0) {
+				personNames[x] = personNameTable[x];
 			}
 		}
-		for (int x = 0; x < suspectInfo.length; x++) {
-			if (suspectInfo[x][0] != 0) {
-				suspectNames[x] = suspectNameTable[x];
+		for (int x = 0; x < topicInfo.length; x++) {
+			if (topicInfo[x][0] != 0) {
+				topicNames[x] = topicNameTable[x];
 			}
 		}
 		for (int x = 0; x < itemNames.length; x++) {
@@ -2459,10 +2459,10 @@ public class GameScreen extends FullCanvas implements Runnable{
 				itemNames[x] = itemNameTable[x];
 			}
 		}
-		for (int x = 0; x < itemTexts.length; x++) {
-			if (itemFlags[x] != 0) {
-				itemTexts[x][0] = itemTextTable[x][0];
-				itemTexts[x][1] = itemTextTable[x][1];
+		for (int x = 0; x < clueTexts.length; x++) {
+			if (clueFlags[x] != 0) {
+				clueTexts[x][0] = clueTextTable[x][0];
+				clueTexts[x][1] = clueTextTable[x][1];
 			}
 		}
 	}
@@ -2517,10 +2517,10 @@ public class GameScreen extends FullCanvas implements Runnable{
 			handleMoveKey(keyCode);
 			break;
 		case 1:
-			handleTalkKey(keyCode);
+			handlePeopleKey(keyCode);
 			break;
 		case 2:
-			handleInvestigateKey(keyCode);
+			handleTopicKey(keyCode);
 			break;
 		case 3:
 			handleClueSceneKey(keyCode);
@@ -2532,22 +2532,22 @@ public class GameScreen extends FullCanvas implements Runnable{
 			handleSelectLine(keyCode);
 			break;
 		case 6:
-			handleNameKey(keyCode);
+			handlePasswordKey(keyCode);
 			break;
 		case 7:
-			handleItemKey(keyCode);
+			handleClueViewKey(keyCode);
 			break;
 		case 8:
-			handleClueListKey(keyCode);
+			handleItemViewKey(keyCode);
 			break;
 		case 9:
-			handleTalkChoiceKey(keyCode);
+			handleSaveMenuKey(keyCode);
 			break;
 		case 10:
-			handlePeopleKey(keyCode);
+			handleMoveTabKey(keyCode);
 			break;
 		case 12:
-			handleMoveTabKey(keyCode);
+			handleTalkTabKey(keyCode);
 			break;
 		case 13:
 			handleTabKey(keyCode);
@@ -2556,7 +2556,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 			handleReturnKey(keyCode);
 			break;
 		case 16:
-			handleSaveKey(keyCode);
+			handleQuitConfirmKey(keyCode);
 			break;
 		default:
 			break;
@@ -2564,7 +2564,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 	}
 
 	// 确认退出游戏
-	private void handleSaveKey(int keyCode) {
+	private void handleQuitConfirmKey(int keyCode) {
 		switch (keyCode) {
 		case -7:
 			if (introStage == 10) {
@@ -2648,30 +2648,30 @@ public class GameScreen extends FullCanvas implements Runnable{
 			script.close();
 			scriptReader.close();
 			resourceIn.close();
-			if (saveIn != null)
-				saveIn.close();
+			if (chapterAnimIn != null)
+				chapterAnimIn.close();
 		} catch (IOException e) {
 		}
 		script = null;
 		scriptReader = null;
 		resourceIn = null;
-		saveIn = null;
-		chapterNameTable = null;
-		chapterNames = null;
-		clueNameTable = null;
-		clueNames = null;
-		suspectNameTable = null;
-		suspectNames = null;
+		chapterAnimIn = null;
+		placeNameTable = null;
+		placeNames = null;
+		personNameTable = null;
+		personNames = null;
+		topicNameTable = null;
+		topicNames = null;
 		itemNameTable = null;
 		itemNames = null;
-		itemTexts = itemTextTable = null;
+		clueTexts = clueTextTable = null;
 		scriptOffsets = null;
-		chapterInfo = null;
-		clueRefs = null;
-		clueFlags = null;
-		suspectInfo = null;
+		placeInfo = null;
+		placePeople = null;
+		personFlags = null;
+		topicInfo = null;
 		itemInfo = null;
-		itemFlags = null;
+		clueFlags = null;
 		vars = null;
 		animImage = null;
 		womenImage = null;
@@ -2684,7 +2684,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 		switch (keyCode) {
 		case -7:
 			sceneMode = 10;
-			cursor = savedAnimCursor;
+			cursor = savedTabCursor;
 			break;
 		case -6:
 			enterHelpMenu();
@@ -2706,11 +2706,11 @@ public class GameScreen extends FullCanvas implements Runnable{
 		case 53:
 			if (cursor == 0) {
 				sceneMode = 7;
-				buildTalkList();
+				buildClueList();
 			}
 			else {
 				sceneMode = 8;
-				buildClueList();
+				buildItemList();
 				cursor = 0;
 			}
 			break;
@@ -2720,10 +2720,10 @@ public class GameScreen extends FullCanvas implements Runnable{
 	}
 
 	// 交谈/线索/物品分页的按键控制
-	private void handleMoveTabKey(int keyCode) {
+	private void handleTalkTabKey(int keyCode) {
 		switch (keyCode) {
 		case -7:
-			buildPlaceList2();
+			buildPeopleList();
 			choiceStart = choiceTable[0][0];
 			choiceIndex = choiceTable[0][1];
 			sceneMode = 1;
@@ -2746,17 +2746,17 @@ public class GameScreen extends FullCanvas implements Runnable{
 		case 53:
 			switch (cursor) {
 			case 0:
-				buildItemList();
+				buildTopicList();
 				choiceStart = 0;
 				choiceIndex = 0;
 				sceneMode = 2;
 				break;
 			case 1:
-				buildTalkList();
+				buildClueList();
 				sceneMode = 3;
 				break;
 			case 2:
-				buildClueList();
+				buildItemList();
 				sceneMode = 4;
 				break;
 			default:
@@ -2770,26 +2770,26 @@ public class GameScreen extends FullCanvas implements Runnable{
 	}
 
 	// 线索列表
-	private void buildTalkList() {
+	private void buildClueList() {
 		int i = 0;
-		for (int j = 1; j < itemTexts.length; j++) {
-			if (!itemTexts[j][0].equals(""))
+		for (int j = 1; j < clueTexts.length; j++) {
+			if (!clueTexts[j][0].equals(""))
 				i++;
 		}
 		listItems = new String[i][4];
 		i = 0;
-		for (int j = 1; j < itemTexts.length; j++) {
-			if (!itemTexts[j][0].equals("")) {
-				listItems[i][0] = itemTexts[j][0];
-				listItems[i][1] = itemTexts[j][1];
-				listItems[i][2] = itemFlags[j] + "";
+		for (int j = 1; j < clueTexts.length; j++) {
+			if (!clueTexts[j][0].equals("")) {
+				listItems[i][0] = clueTexts[j][0];
+				listItems[i][1] = clueTexts[j][1];
+				listItems[i][2] = clueFlags[j] + "";
 				listItems[i++][3] = j + "";
 			}
 		}
 	}
 
 	// 物品列表
-	private void buildClueList() {
+	private void buildItemList() {
 		int i = 0;
 		for (int j = 1; j < itemNames.length; j++) {
 			if (!itemNames[j].equals(""))
@@ -2808,7 +2808,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 	}
 
 	// 当前地点当前人物的交谈话题
-	private void buildItemList() {
+	private void buildTopicList() {
 		int i = 0;
 		for (int j = 0; j < talkLinks[0][0].length; j++) {
 			if (talkLinks[vars[2]][vars[1]][j] != 0)
@@ -2818,16 +2818,16 @@ public class GameScreen extends FullCanvas implements Runnable{
 		i = 0;
 		for (int j = 0; j < talkLinks[0][0].length; j++) {
 			if (talkLinks[vars[2]][vars[1]][j] != 0) {
-				listItems[i][0] = suspectNames[talkLinks[vars[2]][vars[1]][j]];
+				listItems[i][0] = topicNames[talkLinks[vars[2]][vars[1]][j]];
 				listItems[i][1] = talkLinks[vars[2]][vars[1]][j] + "";
-				listItems[i][2] = suspectInfo[talkLinks[vars[2]][vars[1]][j]][1] + "";
-				listItems[i++][3] = suspectInfo[talkLinks[vars[2]][vars[1]][j]][0] + "";
+				listItems[i][2] = topicInfo[talkLinks[vars[2]][vars[1]][j]][1] + "";
+				listItems[i++][3] = topicInfo[talkLinks[vars[2]][vars[1]][j]][0] + "";
 			}
 		}
 	}
 
 	// 移动/调查分页的按键控制
-	private void handlePeopleKey(int keyCode) {
+	private void handleMoveTabKey(int keyCode) {
 		switch (keyCode) {
 		case -6:
 			savedCursor = cursor;
@@ -2846,16 +2846,16 @@ public class GameScreen extends FullCanvas implements Runnable{
 			cursor = Math.abs(--cursor) % 2;
 			break;
 		case 50:
-			savedAnimCursor = (short) cursor;
+			savedTabCursor = (short) cursor;
 			cursor = 0;
 			sceneMode = 13;
 			break;
 		case 53:
 			transitionMode = 1;
 			if (cursor == 0) {
-				buildPeopleList2();
+				buildPlaceList();
 			} else {
-				buildPlaceList2();
+				buildPeopleList();
 			}
 			break;
 		default:
@@ -2864,18 +2864,18 @@ public class GameScreen extends FullCanvas implements Runnable{
 	}
 
 	// 当前地点的人物列表
-	private void buildPlaceList2() {
+	private void buildPeopleList() {
 		int i = 0;
-		for (int j = 0; j < clueRefs[0].length; j++) {
-			if (clueRefs[vars[2]][j] != 0)
+		for (int j = 0; j < placePeople[0].length; j++) {
+			if (placePeople[vars[2]][j] != 0)
 				i++;
 		}
 		listItems = new String[i][2];
 		i = 0;
-		for (int j = 0; j < clueRefs[0].length; j++) {
-			if (clueRefs[vars[2]][j] != 0) {
-				listItems[i][0] = clueNames[clueRefs[vars[2]][j]];
-				listItems[i++][1] = clueRefs[vars[2]][j] + "";
+		for (int j = 0; j < placePeople[0].length; j++) {
+			if (placePeople[vars[2]][j] != 0) {
+				listItems[i][0] = personNames[placePeople[vars[2]][j]];
+				listItems[i++][1] = placePeople[vars[2]][j] + "";
 			}
 		}
 		choiceIndex = 0;
@@ -2884,17 +2884,17 @@ public class GameScreen extends FullCanvas implements Runnable{
 	}
 
 	// 可移动的地点列表，不含当前地点
-	private void buildPeopleList2() {
+	private void buildPlaceList() {
 		int i = 0;
-		for (int j = 1; j < chapterNames.length; j++) {
-			if ((j != vars[2]) && (!chapterNames[j].equals("")))
+		for (int j = 1; j < placeNames.length; j++) {
+			if ((j != vars[2]) && (!placeNames[j].equals("")))
 				i++;
 		}
 		listItems = new String[i][2];
 		i = 0;
-		for (int j = 1; j < chapterNames.length; j++) {
-			if ((j != vars[2]) && (!chapterNames[j].equals(""))) {
-				listItems[i][0] = chapterNames[j];
+		for (int j = 1; j < placeNames.length; j++) {
+			if ((j != vars[2]) && (!placeNames[j].equals(""))) {
+				listItems[i][0] = placeNames[j];
 				listItems[i][1] = j + "";
 				i++;
 			}
@@ -2905,7 +2905,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 	}
 
 	// 系统菜单（返回/保存/退出）
-	private void handleTalkChoiceKey(int keyCode) {
+	private void handleSaveMenuKey(int keyCode) {
 		if (doneSaving) {
 			cursor = savedCursor;
 			introStage = 100;
@@ -2949,7 +2949,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 	}
 
 	// 查看物品
-	private void handleClueListKey(int keyCode) {
+	private void handleItemViewKey(int keyCode) {
 		if (listItems.length == 0) {
 			sceneMode = 13;
 			cursor = 1;
@@ -2980,7 +2980,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 	}
 
 	// 查看线索
-	private void handleItemKey(int keyCode) {
+	private void handleClueViewKey(int keyCode) {
 		if (listItems.length == 0) {
 			sceneMode = 13;
 			cursor = 0;
@@ -3011,7 +3011,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 	}
 
 	// 密码输入
-	private void handleNameKey(int keyCode) {
+	private void handlePasswordKey(int keyCode) {
 		if (textPos == 1) {
 			textPos = 0;
 		}
@@ -3167,7 +3167,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 	}
 
 	// 选择交谈话题
-	private void handleInvestigateKey(int keyCode) {
+	private void handleTopicKey(int keyCode) {
 		if (listItems.length == 0) {
 			sceneMode = 12;
 			cursor = 0;
@@ -3193,7 +3193,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 			int target = Integer.parseInt(listItems[choiceIndex + choiceStart][3]);
 			listItems[choiceIndex + choiceStart][2] = "0";
 			int topic = Integer.parseInt(listItems[choiceIndex + choiceStart][1]);
-			suspectInfo[topic][1] = 0;
+			topicInfo[topic][1] = 0;
 			gotoScript(target);
 			break;
 		}
@@ -3203,7 +3203,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 	}
 
 	// 选择交谈的人物
-	private void handleTalkKey(int keyCode) {
+	private void handlePeopleKey(int keyCode) {
 		if (listItems.length == 0) {
 			sceneMode = 10;
 			vars[1] = 0;
@@ -3228,15 +3228,15 @@ public class GameScreen extends FullCanvas implements Runnable{
 		case 53:
 			if (listItems.length == 0)
 				return;
-			for (int i = 1; i < clueNames.length; i++) {
-				if (listItems[choiceStart + choiceIndex][0].equals(clueNames[i])) {
+			for (int i = 1; i < personNames.length; i++) {
+				if (listItems[choiceStart + choiceIndex][0].equals(personNames[i])) {
 					vars[1] = i;
 					break;
 				}
 			}
-			if (clueFlags[vars[1]] != 1) {
-				savedState();
-				gotoScript(clueFlags[vars[1]]);
+			if (personFlags[vars[1]] != 1) {
+				saveListState();
+				gotoScript(personFlags[vars[1]]);
 				return;
 			}
 			choiceTable[0][0] = choiceStart;

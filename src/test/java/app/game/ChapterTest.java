@@ -38,7 +38,7 @@ public class ChapterTest {
 		press(53, 53);
 		talkUntil("op 33", new Phone.Check() {
 			public boolean ok() {
-				return g.chapter == 2 && (g.secretMode || g.screenState == 0);
+				return g.chapter == 2 && (g.askDownload || g.screenState == 0);
 			}
 		});
 	}
@@ -46,8 +46,8 @@ public class ChapterTest {
 	void inChapterTwo() throws Exception {
 		talkUntilText("又是一起命案");
 		assertEquals(2, g.chapter);
-		assertEquals("码头", g.chapterNames[1]);
-		assertEquals(11, g.chapterInfo[1][0]);
+		assertEquals("码头", g.placeNames[1]);
+		assertEquals(11, g.placeInfo[1][0]);
 		assertNotNull(g.background);
 		assertNotNull(g.animImage);
 	}
@@ -60,7 +60,7 @@ public class ChapterTest {
 		talkUntilScene(10);
 		press(53, 53);
 		talkUntilText("戴帽子");
-		assertEquals(12, g.chapterInfo[2][0]);
+		assertEquals(12, g.placeInfo[2][0]);
 		talkUntil("主菜单", new Phone.Check() {
 			public boolean ok() {
 				return g.screenState == 2;
@@ -111,7 +111,7 @@ public class ChapterTest {
 		});
 		assertEquals(2, g.chapter);
 		assertEquals(10, g.sceneMode);
-		assertEquals("码头", g.chapterNames[1]);
+		assertEquals("码头", g.placeNames[1]);
 		assertNotNull(g.background);
 	}
 

@@ -51,8 +51,8 @@ public class PlayTest {
 		assertEquals(8, var(15));
 		assertEquals(1, var(16));
 		assertEquals(22, var(17));
-		assertEquals("警局", g.chapterNameTable[1]);
-		assertEquals("三年前仓库失窃案的卷宗，至今未破", g.itemTextTable[1][1]);
+		assertEquals("警局", g.placeNameTable[1]);
+		assertEquals("三年前仓库失窃案的卷宗，至今未破", g.clueTextTable[1][1]);
 		// 每段的偏移指向该段编号之后的正文
 		DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/script.bin"));
 		byte[] b = new byte[in.available()];
@@ -130,7 +130,7 @@ public class PlayTest {
 		assertEquals("", get("inputBuffer").toString());
 		press(48, 56, 48, 49);
 		talkUntilText("档案柜打开了");
-		assertEquals("旧案卷宗", g.itemTexts[1][0]);
+		assertEquals("旧案卷宗", g.clueTexts[1][0]);
 		talkUntilScene(10);
 	}
 
@@ -143,7 +143,7 @@ public class PlayTest {
 		press(-7);
 		assertEquals(10, g.sceneMode);
 		assertFalse(g.talkMode);
-		assertEquals("", g.itemTexts[1][0]);
+		assertEquals("", g.clueTexts[1][0]);
 	}
 
 	@Test
@@ -171,7 +171,7 @@ public class PlayTest {
 		assertNotSame(police, g.background);
 		talkUntilScene(10);
 		assertEquals("仓库钥匙", g.itemNames[1]);
-		assertEquals(0, g.chapterInfo[2][1]);
+		assertEquals(0, g.placeInfo[2][1]);
 		moveTo(0);
 		assertEquals(1, var(2));
 		assertEquals(16, var(17));
@@ -267,7 +267,7 @@ public class PlayTest {
 		talkUntilText("傍晚六点");
 		Phone.talkUntil("下一章", new Phone.Check() {
 			public boolean ok() {
-				return g.screenState == 6 && g.secretMode;
+				return g.screenState == 6 && g.askDownload;
 			}
 		});
 		assertEquals(2, g.chapter);

@@ -108,12 +108,12 @@ public class SaveTest {
 		press(-4, 53, -2, 53, 53, 53);
 		talkUntilScene(2);
 		press(-7, -7, -7);
-		String[] places = g.chapterNames.clone();
+		String[] places = g.placeNames.clone();
 		String[] items = g.itemNames.clone();
-		String[][] clues = { g.itemTexts[1].clone() };
-		String[] topics = g.suspectNames.clone();
+		String[][] clues = { g.clueTexts[1].clone() };
+		String[] topics = g.topicNames.clone();
 		int[][][] talk = g.talkLinks;
-		int[][] people = g.clueRefs;
+		int[][] people = g.placePeople;
 		int[] vars = ((int[]) get("vars")).clone();
 		press(-6, -2, 53, -2);
 		press(-6, -2, -2, 53, -1, 53);
@@ -128,12 +128,12 @@ public class SaveTest {
 		assertFalse(g.talkMode);
 		assertNotNull(g.background);
 		assertArrayEquals(vars, (int[]) get("vars"));
-		assertArrayEquals(places, g.chapterNames);
+		assertArrayEquals(places, g.placeNames);
 		assertArrayEquals(items, g.itemNames);
-		assertArrayEquals(clues[0], g.itemTexts[1]);
-		assertArrayEquals(topics, g.suspectNames);
+		assertArrayEquals(clues[0], g.clueTexts[1]);
+		assertArrayEquals(topics, g.topicNames);
 		assertArrayEquals(talk, g.talkLinks);
-		assertArrayEquals(people, g.clueRefs);
+		assertArrayEquals(people, g.placePeople);
 		press(-4, 53);
 		assertEquals("李医生", g.listItems[0][0]);
 	}
