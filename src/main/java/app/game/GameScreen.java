@@ -485,7 +485,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 	}
 
 	private void setDefaultFont(Graphics g) {
-		g.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 	}
 
 	private void handleMainMenuKey(int keyCode) {
@@ -496,7 +496,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 		}
 		switch (keyCode) {
 		case -6:
-		case 53:
+		case KEY_NUM5:
 			switch (cursor) {
 			case 0:// 新游戏
 				fromSave = false;
@@ -511,7 +511,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 					RecordStore rs = RecordStore.openRecordStore("a", true);
 					if (rs.getNumRecords() > 0) {
 						byte b[] = rs.getRecord(1);
-						chapter = (short) b[0];
+						chapter = b[0];
 						if (( b[0] > 1) && (b[2] == 1)) {
 							screenState = 6;
 							downloadPending = 1;
@@ -678,7 +678,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 			return;
 		}
 		if (talkMode) {
-			if ((keyCode == -2 || keyCode == 53) && textDone) {
+			if ((keyCode == -2 || keyCode == KEY_NUM5) && textDone) {
 				if (textPos + lineEnd >= dialogText.length()) {
 					pendingAdvance = true;
 					return;
@@ -866,7 +866,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 			dg.drawImage(arrowImage, 10 + blinkFrame, 45, 0, DirectGraphics.ROTATE_270);
 			break;
 		case 4:
-			dg.drawImage(arrowImage, 108 - blinkFrame, 45, 0, 90);
+			dg.drawImage(arrowImage, 108 - blinkFrame, 45, 0, DirectGraphics.ROTATE_90);
 			break;
 		case 5:
 			dg.drawImage(arrowImage, 115, 2 + blinkFrame, 0, DirectGraphics.ROTATE_180);
@@ -1014,7 +1014,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 
 	private void drawOutlinedText(Graphics g, String text, int xb, int yb, boolean flag) {
 		if (flag) {
-			g.setFont(Font.getFont(0, 4, Font.SIZE_SMALL));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_SMALL));
 		} else {
 			setDefaultFont(g);
 		}
@@ -1087,7 +1087,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 			g.setColor(0xD7A200);
 			break;
 		case 2:
-			g.setColor(16777215);
+			g.setColor(0xFFFFFF);
 			break;
 		case 3:
 			g.setColor(0xFF0000);
@@ -1703,7 +1703,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 	// 计算两行文字的分行位置
 	private void computeLineBreaks() {
 		charsPerLine = 10;
-		Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		if (font.stringWidth(dialogText.substring(textPos)) >= 120) {
 			while (font.stringWidth(dialogText.substring(textPos,
 					textPos + charsPerLine > dialogText.length() ? dialogText.length() : textPos + charsPerLine)) <= 120) {
@@ -2046,7 +2046,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 		if (askDownload) {
 			switch (keyCode) {
 			case -6:
-			case 53:
+			case KEY_NUM5:
 				if (cursor == 0) {
 					askDownload = false;
 					refreshScreen();
@@ -2391,9 +2391,9 @@ public class GameScreen extends FullCanvas implements Runnable{
 			RecordStore rs = RecordStore.openRecordStore("a", true);
 			byte[] b = rs.getRecord(1);
 			int sb = 0;
-			chapter = (short) b[sb++];
-			storyFlag = (short) b[sb++];
-			downloadPending = (short) b[sb++];
+			chapter = b[sb++];
+			storyFlag = b[sb++];
+			downloadPending = b[sb++];
 			for (int j = 0; j < placeInfo.length; j++) {
 				for (int k = 0; k < placeInfo[0].length; k++) {
 					placeInfo[j][k] = (b[sb++] + 256) % 256;
@@ -2576,7 +2576,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 			leaveMenu();
 			break;
 		case -6:
-		case 53:
+		case KEY_NUM5:
 			if (cursor == 1) {
 				if (introStage == 10) {
 					sceneMode = 10;
@@ -2616,7 +2616,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 			leaveMenu();
 			break;
 		case -6:
-		case 53:
+		case KEY_NUM5:
 			switch (cursor) {
 			case 0:
 				leaveMenu();
@@ -2703,7 +2703,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 				cursor = 1;
 			}
 			break;
-		case 53:
+		case KEY_NUM5:
 			if (cursor == 0) {
 				sceneMode = 7;
 				buildClueList();
@@ -2743,7 +2743,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 				cursor = 2;
 			}
 			break;
-		case 53:
+		case KEY_NUM5:
 			switch (cursor) {
 			case 0:
 				buildTopicList();
@@ -2845,12 +2845,12 @@ public class GameScreen extends FullCanvas implements Runnable{
 		case -3:
 			cursor = Math.abs(--cursor) % 2;
 			break;
-		case 50:
+		case KEY_NUM2:
 			savedTabCursor = (short) cursor;
 			cursor = 0;
 			sceneMode = 13;
 			break;
-		case 53:
+		case KEY_NUM5:
 			transitionMode = 1;
 			if (cursor == 0) {
 				buildPlaceList();
@@ -2919,7 +2919,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 			sceneMode = 10;
 			break;
 		case -6:
-		case 53:
+		case KEY_NUM5:
 			if (cursor == 1) {
 				if (saveGameData()) {
 					doneSaving = true;
@@ -2969,7 +2969,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 		case -3:
 			selectPrevious();
 			break;
-		case 53:
+		case KEY_NUM5:
 			if (listItems.length == 0)
 				return;
 			gotoScript(Integer.parseInt(listItems[cursor][2]));
@@ -3000,7 +3000,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 		case -3:
 			selectPrevious();
 			break;
-		case 53:
+		case KEY_NUM5:
 			if (listItems.length == 0)
 				return;
 			gotoScript(Integer.parseInt(listItems[cursor][2]));
@@ -3030,34 +3030,34 @@ public class GameScreen extends FullCanvas implements Runnable{
 				inputBuffer.deleteCharAt(inputBuffer.length() - 1);
 			}
 			break;
-		case 48:
+		case KEY_NUM0:
 			inputBuffer.append("0");
 			break;
-		case 49:
+		case KEY_NUM1:
 			inputBuffer.append("1");
 			break;
-		case 50:
+		case KEY_NUM2:
 			inputBuffer.append("2");
 			break;
-		case 51:
+		case KEY_NUM3:
 			inputBuffer.append("3");
 			break;
-		case 52:
+		case KEY_NUM4:
 			inputBuffer.append("4");
 			break;
-		case 53:
+		case KEY_NUM5:
 			inputBuffer.append("5");
 			break;
-		case 54:
+		case KEY_NUM6:
 			inputBuffer.append("6");
 			break;
-		case 55:
+		case KEY_NUM7:
 			inputBuffer.append("7");
 			break;
-		case 56:
+		case KEY_NUM8:
 			inputBuffer.append("8");
 			break;
-		case 57:
+		case KEY_NUM9:
 			inputBuffer.append("9");
 			break;
 		default:
@@ -3090,7 +3090,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 		case -1:
 			moveLeft();
 			break;
-		case 53:
+		case KEY_NUM5:
 			gotoScript(Integer.parseInt(listItems[choiceStart + choiceIndex][1]));
 			break;
 		default:
@@ -3119,7 +3119,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 		case -3:
 			selectPrevious();
 			break;
-		case 53: {
+		case KEY_NUM5: {
 			if (listItems.length == 0)
 				return;
 			int target = Integer.parseInt(listItems[cursor][2]);
@@ -3153,7 +3153,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 		case -3:
 			selectPrevious();
 			break;
-		case 53: {
+		case KEY_NUM5: {
 			if (listItems.length == 0)
 				return;
 			int target = Integer.parseInt(listItems[cursor][2]);
@@ -3187,7 +3187,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 		case -1:
 			moveLeft();
 			break;
-		case 53: {
+		case KEY_NUM5: {
 			if (listItems.length == 0)
 				return;
 			int target = Integer.parseInt(listItems[choiceIndex + choiceStart][3]);
@@ -3225,7 +3225,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 		case -1:
 			moveLeft();
 			break;
-		case 53:
+		case KEY_NUM5:
 			if (listItems.length == 0)
 				return;
 			for (int i = 1; i < personNames.length; i++) {
@@ -3270,7 +3270,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 		case -1:
 			moveLeft();
 			break;
-		case 53:
+		case KEY_NUM5:
 			if (listItems.length == 0)
 				return;
 			vars[2] = Integer.parseInt(listItems[choiceStart + choiceIndex][1]);
@@ -3323,10 +3323,8 @@ public class GameScreen extends FullCanvas implements Runnable{
 	// 按位读取，低位在前
 	private int readBits(byte[] b, int i[], int len) {
 		int result = 0;
-		int b2;
 		for (int j = 0; j < len; j++) {
-			b2 = (byte) ((b[i[0]] >> i[1]) & 1) << j;
-			result |= b2;
+			result |= ((b[i[0]] >> i[1]) & 1) << j;
 			i[1] = i[1] + 1;
 			if (i[1] >= 8) {
 				i[0] = i[0] + 1;

@@ -10,6 +10,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 public class DirectGraphics {
 
+	public static final int ROTATE_90 = 90;
 	public static final int ROTATE_180 = 180;
 	public static final int ROTATE_270 = 270;
 
@@ -22,7 +23,7 @@ public class DirectGraphics {
 	public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
 		int transform;
 		switch (manipulation) {
-		case 90:
+		case ROTATE_90:
 			transform = Sprite.TRANS_ROT270;
 			break;
 		case ROTATE_180:
